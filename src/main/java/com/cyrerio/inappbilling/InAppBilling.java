@@ -101,6 +101,8 @@ public class InAppBilling implements SNBListenerInterface
   public void onDestroy()
   {
     SNB.getInstance().removeListener(NAMESPACE);
+    if ( mHelper != null )
+      mHelper.dispose();
   }
 
   @Override
@@ -152,6 +154,8 @@ public class InAppBilling implements SNBListenerInterface
   // Creates the billing helper with the given public key and starts its setup
   void initialize(String base64EncodedPublicKey) 
   {
+    if ( mHelper != null )
+      mHelper.dispose();
     mHelper = new IabHelper(activity, base64EncodedPublicKey);
     // This turns on the helper's own logging regardless of DEBUG.
     mHelper.enableDebugLogging(true);

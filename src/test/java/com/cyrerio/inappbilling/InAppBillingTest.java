@@ -69,6 +69,7 @@ public class InAppBillingTest
   @Test
   public void initializeIsAnsweredUntilOnDestroy() throws Exception
   {
+    initialize();
     SNBRequest otherNamespace = new SNBRequest("com.cyrerio.macha");
     otherNamespace.addParameter("sAction", "onInitialize");
     SNB.getInstance().receiveRequest(otherNamespace);
@@ -77,6 +78,7 @@ public class InAppBillingTest
     handIn("sAction", "onQueryPurchases");
 
     assertEquals(Arrays.asList("onIsInitialized"), answers());
+    assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
   }
 
   @Test

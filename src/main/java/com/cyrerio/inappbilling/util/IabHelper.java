@@ -52,6 +52,8 @@ public class IabHelper
 
   IInAppBillingService mService;
 
+  ServiceConnection mServiceConn;
+
   String mSignatureBase64;
 
   // The running purchase flow
@@ -82,7 +84,7 @@ public class IabHelper
   // Binds to the store; the listener hears whether it supports billing API 3 for "inapp".
   public void startSetup(final OnIabSetupFinishedListener listener)
   {
-    ServiceConnection serviceConn = new ServiceConnection()
+    mServiceConn = new ServiceConnection()
     {
       @Override
       public void onServiceDisconnected(ComponentName name)
@@ -108,11 +110,18 @@ public class IabHelper
 
     Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
     serviceIntent.setPackage("com.android.vending");
-    if (!mContext.bindService(serviceIntent, serviceConn, Context.BIND_AUTO_CREATE))
+    if (!mContext.bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE))
     {
       listener.onIabSetupFinished(
           new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing service unavailable on device"));
     }
+  }
+
+  public void dispose()
+  {
+    if (mServiceConn != null)
+      mContext.unbindService(mServiceConn);
+    mServiceConn = null;
   }
 
   // Starts the store's purchase screen; its result must be handed to handleActivityResult.
