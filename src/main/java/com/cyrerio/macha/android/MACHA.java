@@ -182,7 +182,7 @@ public class MACHA
     {
       MACHA.getInstance().log(
           "generic delegate: sAction='" + sAction + "', sLocation='" + sLocation + "'"
-              + (sError.length() > 0 ? ", sError='" + sError.toString() + "'" : ""));
+              + (sError.length() > 0 ? ", sError='" + sError + "'" : ""));
       try
       {
         SNBRequest onRequest = new SNBRequest("com.cyrerio.macha");
